@@ -3,7 +3,7 @@ package bridge
 import io.heap.core.Options
 import logging.HeapLogger
 import logging.LogLevel
-import source.SourceLibrary
+import plugin.SourceLibrary
 import java.net.URI
 import java.util.Date
 
@@ -14,7 +14,7 @@ fun Map<*, *>.parseOptions(): Options {
     val optionsMap = this["options"] ?: return Options()
     (optionsMap as? Map<*, *>)?.let { optionsMap ->
         return Options(
-            getUri(optionsMap, "baseUrl", Options.Companion.a()),
+            getUri(optionsMap, "baseUrl", Options.DEFAULT_BASE_URI),
             getDouble(optionsMap, "uploadInterval", 15.0),
             getBoolean(optionsMap, "captureAdvertiserId", false),
             getBoolean(optionsMap, "disableInteractionTextCapture", false),

@@ -78,7 +78,7 @@ class HeapBridgeSupport(private val context: Context) {
 
     @Throws(HeapBridgeException::class)
     private fun setLogLevel(arguments: Map<Any, Any>): Nothing? {
-        HeapLogger.logLevel = arguments.getLogLevel("heapLogger_log")
+        HeapLogger.logLevel = arguments.getLogLevel("heapLogger_setLogLevel")
         return null
     }
 

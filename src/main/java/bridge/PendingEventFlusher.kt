@@ -1,13 +1,12 @@
 package bridge
 
-import api.HeapApi
+import contract.HeapApi
 import java.util.Date
 
 /**
  * Reports the cookie syncs that were counted before the API was available, once per sync.
  */
-class PendingEventFlusher {
-    private val syncer = WebCookieManager()
+class PendingEventFlusher(private val syncer: WebCookieManager = WebCookieManager()) {
 
     fun flush(heapApi: HeapApi, timestamp: Date) {
         // Drained in one step, so a sync counted while this flush runs is reported on the next
@@ -15,7 +14,7 @@ class PendingEventFlusher {
         val pendingEvents = syncer.drainPendingCounts()
         pendingEvents.forEach {(cookieSettings, eventCount) ->
             repeat(eventCount) {
-                heapApi.trackCookieSync(cookieSettings, timestamp)
+                heapApi.updateJsSettings(cookieSettings, timestamp)
             }
         }
     }

@@ -103,7 +103,7 @@ class WebCookieManager {
         fun buildCookieValue(settings: CookieSettings, environment: EnvironmentState, timestamp: Date): String? {
             // If either check on environment fails, the result is null and the write reports
             // false.
-            return if (environment.C0() && environment.x0() >= timestamp.time) {
+            return if (environment.hasActiveSession() && environment.sessionExpirationTime >= timestamp.time) {
                 // Cookie expires one year after the timestamp.
                 val expiryTimestamp = EnvironmentCookieWriter.addMillis(timestamp, 31536000000L)
                 buildCookieString(settings, environment.envId, expiryTimestamp) { cookieBuilder ->

@@ -50,8 +50,7 @@ public class SemanticsSnapshot(
       flags: SkeletonFlags?,
       public val isOpaque: Boolean,
     ) {
-      // The flags argument is not stored; the field starts out empty.
-      public var flags: SkeletonFlags? = null
+      public var flags: SkeletonFlags? = flags
 
       /** Specific type of Skeleton. */
       public enum class SkeletonType { TEXT }

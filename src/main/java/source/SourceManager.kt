@@ -8,10 +8,10 @@ import java.util.WeakHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.runBlocking
-import lifecycle.ActivityHolder
-import lifecycle.SessionFlags
+import lifecycle.ActivityTracker
+import lifecycle.AppVisibilityTracker
 import logging.HeapLogger
-import state.RecordingState
+import model.StateSnapshot
 
 internal class SourceManager {
     private val lock = ReentrantLock(true)
@@ -26,7 +26,7 @@ internal class SourceManager {
         source: Source,
         setAsDefault: Boolean,
         timestamp: Date,
-        currentState: RecordingState
+        currentState: StateSnapshot
     ) {
         var oldDefaultSource: Source? = null
         var previousSourceToReplace: Source? = null
@@ -61,37 +61,37 @@ internal class SourceManager {
         val oldDefaultSourceNonNull = oldDefaultSource
         if (oldDefaultSourceNonNull != null) {
             if (setAsDefault) {
-                HeapLogger.d("Replaced default source ${oldDefaultSourceNonNull.name} with ${source.name}")
+                HeapLogger.debug("Replaced default source ${oldDefaultSourceNonNull.name} with ${source.name}")
             } else {
-                HeapLogger.d("Removed default source ${oldDefaultSourceNonNull.name} when setting a new non-default source of the same name.")
+                HeapLogger.debug("Removed default source ${oldDefaultSourceNonNull.name} when setting a new non-default source of the same name.")
             }
         }
 
         // When not recording, the source is only registered. It gets its callbacks at a later
         // recording start.
-        if (currentState == RecordingState.NOT_RECORDING) return
+        if (currentState == StateSnapshot.EMPTY) return
         val stateAtTimeOfCall = currentState
         // runBlocking holds the calling thread until every callback here has finished.
         runBlocking {
             // A replaced source with the same name is stopped before the new one starts. While
             // recording, both are never active at once.
             previousSourceToReplace?.onStopRecording()
-            val options = stateAtTimeOfCall.options()
+            val options = stateAtTimeOfCall.options
             source.onStartRecording(options)
             // A session start is forwarded only if the last activity is later than the given
             // timestamp. Otherwise the new source gets just the recording start.
             if (stateAtTimeOfCall.environment.lastTimeActiveMs > timestamp.time) {
                 val sessionId = stateAtTimeOfCall.environment.activeSession.id
-                val sessionFlags = SessionFlags.current()
+                val sessionFlags = AppVisibilityTracker.isAppForegrounded
                 source.onSessionStart(sessionId, timestamp, sessionFlags)
             }
             // With no foreground activity, the source gets no foreground callback.
-            val foregroundActivity = ActivityHolder.getCurrentForegroundActivity() ?: return@runBlocking
+            val foregroundActivity = ActivityTracker.currentActivity ?: return@runBlocking
             source.onActivityForegrounded(foregroundActivity, timestamp)
         }
     }
 
-    fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date, currentState: RecordingState) {
+    fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date, currentState: StateSnapshot) {
         var alreadyAdded = false
 
         runLocked {
@@ -102,24 +102,24 @@ internal class SourceManager {
         // A bridge already in the set gets no log line and no second start.
         if (alreadyAdded) return
 
-        HeapLogger.d("Registered runtime bridge ${bridge.javaClass.name}")
+        HeapLogger.debug("Registered runtime bridge ${bridge.javaClass.name}")
 
-        if (currentState == RecordingState.NOT_RECORDING) return
+        if (currentState == StateSnapshot.EMPTY) return
         val stateAtTimeOfCall = currentState
         runBlocking {
-            val options = stateAtTimeOfCall.options()
+            val options = stateAtTimeOfCall.options
             bridge.onStartRecording(options)
             if (stateAtTimeOfCall.environment.lastTimeActiveMs > timestamp.time) {
                 val sessionId = stateAtTimeOfCall.environment.activeSession.id
-                val sessionFlags = SessionFlags.current()
+                val sessionFlags = AppVisibilityTracker.isAppForegrounded
                 bridge.onSessionStart(sessionId, timestamp, sessionFlags)
             }
-            val foregroundActivity = ActivityHolder.getCurrentForegroundActivity() ?: return@runBlocking
+            val foregroundActivity = ActivityTracker.currentActivity ?: return@runBlocking
             bridge.onActivityForegrounded(foregroundActivity, timestamp)
         }
     }
 
-    fun removeSource(name: String, currentState: RecordingState) {
+    fun removeSource(name: String, currentState: StateSnapshot) {
         var removedSource: Source? = null
         runLocked {
             removedSource = sources.remove(name)
@@ -128,13 +128,13 @@ internal class SourceManager {
                 defaultSource = null
             }
         }
-        if (currentState == RecordingState.NOT_RECORDING) return
+        if (currentState == StateSnapshot.EMPTY) return
         runBlocking {
             removedSource?.onStopRecording()
         }
     }
 
-    fun removeRuntimeBridge(bridge: RuntimeBridge, currentState: RecordingState) {
+    fun removeRuntimeBridge(bridge: RuntimeBridge, currentState: StateSnapshot) {
         var removed = false
         runLocked {
             removed = runtimeBridges.remove(bridge)
@@ -142,15 +142,23 @@ internal class SourceManager {
 
         // Removing a bridge that is not in the set does nothing and logs nothing.
         if (!removed) return
-        if (currentState == RecordingState.NOT_RECORDING) {
-            HeapLogger.d("Removed runtime bridge ${bridge.javaClass.name}")
+        if (currentState == StateSnapshot.EMPTY) {
+            HeapLogger.debug("Removed runtime bridge ${bridge.javaClass.name}")
 
             return
         }
         runBlocking {
             bridge.onStopRecording()
         }
-        HeapLogger.d("Removed runtime bridge ${bridge.javaClass.name}")
+        HeapLogger.debug("Removed runtime bridge ${bridge.javaClass.name}")
+    }
+
+    fun trackPageview(name: String, currentState: StateSnapshot) {
+        // Only while recording does the named source become the default one.
+        if (currentState == StateSnapshot.EMPTY) return
+        runLocked {
+            sources[name]?.let { defaultSource = it }
+        }
     }
 
     fun getSources(): Map<String, Source> = sources

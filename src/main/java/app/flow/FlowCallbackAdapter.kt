@@ -1,11 +1,11 @@
 package app.flow
 
+import androidx.core.util.Consumer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import q2.a_2
 import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -16,9 +16,9 @@ class FlowCallbackAdapter {
    /**
     * Holds at most one collecting job per consumer; every access goes through lock.
     */
-   private val consumerJobs = mutableMapOf<a_2<*>, Job>()
+   private val consumerJobs = mutableMapOf<Consumer<*>, Job>()
 
-   fun <T: Any?> collect(executor: Executor, consumer: a_2<T>, flow: Flow<T>) {
+   fun <T: Any?> collect(executor: Executor, consumer: Consumer<T>, flow: Flow<T>) {
       lock
          .withLock {
             // A consumer already collecting keeps its first flow; later calls for it are ignored
@@ -36,7 +36,7 @@ class FlowCallbackAdapter {
       }
    }
 
-   fun disconnect(consumer: a_2<*>) {
+   fun disconnect(consumer: Consumer<*>) {
       lock
          .withLock {
             if (consumerJobs[consumer] != null) {

@@ -93,11 +93,11 @@ class HttpClient {
                outputStream.flush()
             }
 
-            // Status codes above 400 are read from the error stream
+            // Status codes from 400 on are read from the error stream
             val responseBody = when(connection.responseCode){
                // 204 carries no content, so no stream is read.
                204 -> ByteArray(0)
-               in 0..400 -> connection.inputStream.buffered().readBytes()
+               in 0..399 -> connection.inputStream.buffered().readBytes()
                else -> connection.errorStream.buffered().readBytes()
             }
 

@@ -56,7 +56,7 @@ import util.toSanitizedProperties
 
 import logging.HeapLogger
 
-import webview.CookieSettings
+import cookie.CookieSettings
 
 /**
  * Implements HeapApi. Public calls change state under stateLock and hand persistence and source
@@ -140,11 +140,19 @@ internal class HeapApiImpl(
         stateStore.addGlobalProperties(properties.toSanitizedProperties())
     }
 
+    override fun removeGlobalProperty(name: String) = runLocked {
+        stateStore.removeGlobalProperty(name)
+    }
+
+    override fun clearGlobalProperties() = runLocked {
+        stateStore.clearGlobalProperties()
+    }
+
     /**
      * This reads currentState without taking stateLock.
      */
     override fun addRuntimeBridge(bridge: RuntimeBridge) {
-        sourceManager.addRuntimeBridge(bridge, stateStore.currentState)
+        sourceManager.addRuntimeBridge(bridge, Date(), stateStore.currentState)
     }
 
     override fun updateJsSettings(
@@ -154,7 +162,7 @@ internal class HeapApiImpl(
         // The session is extended first, so the web settings carry the environment of the updated
         // snapshot.
         val environment: EnvironmentStateProtos.EnvironmentState = updateStateLocked(timestamp).environment
-        jsSettingsSender.updateHeapJsSettings(heapJsSettings, environment, timestamp)
+        jsSettingsSender.setCookie(heapJsSettings, environment, timestamp)
     }
 
     override fun stopRecording() {
@@ -649,7 +657,7 @@ internal class HeapApiImpl(
         if (updates.sessionCreated || updates.identityChanged) {
             // The web session store is updated only when the session or identity changed.
             jsSettingsSender
-                .updateEnvironment(state.environment, timestamp)
+                .syncAllCookies(state.environment, timestamp)
         }
     }
 
@@ -659,12 +667,11 @@ internal class HeapApiImpl(
         timestamp: Date
     ) {
         // This reads currentState without taking stateLock.
-        sourceManager.setSourceActive(
-            source,
-            active,
-            timestamp,
-            stateStore.currentState
-        )
+        if (active) {
+            sourceManager.addSource(source, false, timestamp, stateStore.currentState)
+        } else {
+            sourceManager.removeSource(source.name, stateStore.currentState)
+        }
     }
 
     override fun unloadEnvironment(name: String) = runLocked {
@@ -672,7 +679,7 @@ internal class HeapApiImpl(
     }
 
     override fun handleBridgeUpdate(bridge: RuntimeBridge, timestamp: Date) {
-        sourceManager.handleBridgeUpdate(bridge, timestamp, stateStore.currentState)
+        sourceManager.addRuntimeBridge(bridge, timestamp, stateStore.currentState)
     }
 
     /**

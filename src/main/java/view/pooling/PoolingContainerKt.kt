@@ -1,7 +1,7 @@
 package view.pooling
 
 import android.view.View
-import androidx.core.view.s0_2
+import androidx.core.view.ancestors
 
 public fun View.addListener(listener: PoolingContainerListener) {
   getPoolingContainerListenerHolder(this).addListener(listener)
@@ -13,9 +13,9 @@ public fun View.isPoolingContainer(): Boolean {
 }
 
 public fun View.isWithinPoolingContainer(): Boolean {
-  // Entries from s0_2.a that aren't Views are skipped, and the first container found ends the
+  // Ancestors that aren't Views are skipped, and the first container found ends the
   // search.
-  for (ancestor in s0_2.a(this)) {
+  for (ancestor in ancestors) {
     if (ancestor is View && ancestor.isPoolingContainer()) {
       return true
     }

@@ -92,12 +92,12 @@ class MainActivity: FlutterActivity() {
         }
 
         val notificationCompat = NotificationCompat.Builder(this, notificationChannelId)
-            .I(R.mipmap.ic_launcher)
-            .s(contentView)
-            .setStyle(NotificationCompat.g_2())
-            .F(1)
-            .H(true)
-            .G(false)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setCustomContentView(contentView)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setPriority(1)
+            .setSilent(true)
+            .setShowWhen(false)
             .setOngoing(true)
             .build()
         // The fixed notificationId means each call replaces the earlier notification instead of

@@ -1,0 +1,4 @@
+package bridge
+
+/** A bridged method call named no method of the bridge. */
+class UnknownMethodException : Exception()

@@ -1,0 +1,7 @@
+package contract
+
+import lifecycle.AppVisibilityTracker
+
+fun interface AppVisibilityCallback {
+    fun onAppVisibilityStateChange(state: AppVisibilityTracker.State)
+}

@@ -1,0 +1,3 @@
+package model
+
+data class UpdateResults(val snapshot: StateSnapshot, val flags: UpdateFlags)

@@ -1,0 +1,3 @@
+package network
+
+data class QueryParam(val name: String, val value: String)

@@ -1,0 +1,4 @@
+package skeleton
+
+/** The colours of a semantics skeleton. */
+public class SkeletonColors

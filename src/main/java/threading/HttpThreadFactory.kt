@@ -1,0 +1,10 @@
+package threading
+
+import java.util.concurrent.ThreadFactory
+
+/**
+ * Makes daemon threads under the given name, so a pending request never keeps the process alive.
+ */
+class HttpThreadFactory(private val name: String) : ThreadFactory {
+    override fun newThread(runnable: Runnable) = Thread(runnable, name).apply { isDaemon = true }
+}
