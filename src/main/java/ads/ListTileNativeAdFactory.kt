@@ -2,6 +2,7 @@ package ads
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.TextView
 import com.bririrel.app.R
 import com.google.android.gms.ads.nativead.NativeAd
@@ -15,8 +16,8 @@ class ListTileNativeAdFactory(private val context: Context) : GoogleMobileAdsPlu
     override fun createNativeAd(nativeAd: NativeAd, customOptions: Map<String, Any>?): NativeAdView {
         val adView = LayoutInflater.from(context).inflate(R.layout.list_tile_native_ad, null) as NativeAdView
         with(adView) {
-            headlineView = findViewById<TextView>(R.id.tv_list_tile_native_ad_headline).apply { text = nativeAd.headline }
-            bodyView = findViewById<TextView>(R.id.tv_list_tile_native_ad_body).apply { text = nativeAd.body }
+            headlineView = (findViewById<View>(R.id.tv_list_tile_native_ad_headline) as TextView).apply { text = nativeAd.headline }
+            bodyView = (findViewById<View>(R.id.tv_list_tile_native_ad_body) as TextView).apply { text = nativeAd.body }
             setNativeAd(nativeAd)
         }
         return adView

@@ -16,7 +16,9 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this).also(::configureFlutterEngine)
+        val engine = FlutterEngine(this)
+        flutterEngine = engine
+        configureFlutterEngine(engine)
     }
 
     override fun onDestroy() {
