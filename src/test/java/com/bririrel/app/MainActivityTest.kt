@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val notificationManager = app.getSystemService(NotificationManager::class.java)
+    private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
     private fun callDart(activity: MainActivity, method: String): String? {
         var answer: String? = null
