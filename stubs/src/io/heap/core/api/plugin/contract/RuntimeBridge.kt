@@ -1,5 +1,5 @@
 // Stand-in for the Heap SDK's public RuntimeBridge contract (not served by any registry): what the
-// core calls on a registered bridge.
+// core calls on a registered bridge or source.
 package io.heap.core.api.plugin.contract
 
 import contract.TrackedActivity

@@ -1,18 +1,7 @@
-// Stand-in for the Heap SDK's public Source contract (not served by any registry): what the core
-// calls on a registered source.
+// Stand-in for the Heap SDK's public Source contract (not served by any registry): a named plug-in
+// that the core calls as it calls a RuntimeBridge.
 package io.heap.core.api.plugin.contract
 
-import contract.TrackedActivity
-import io.heap.core.Options
-import java.util.Date
-
-interface Source {
+interface Source : RuntimeBridge {
     val name: String
-
-    suspend fun onStartRecording(options: Options)
-    suspend fun onStopRecording()
-    suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean)
-    suspend fun onActivityForegrounded(activity: TrackedActivity, timestamp: Date)
-    suspend fun onApplicationForegrounded(timestamp: Date)
-    suspend fun onApplicationBackgrounded(timestamp: Date)
 }
