@@ -107,7 +107,7 @@ class HeapBridgeSupportTest {
         val library = mapOf("name" to "flutter", "version" to "3.0", "platform" to "dart", "properties" to mapOf("k" to 1))
         call("track", "event" to "x".repeat(1025))
         call("track", "event" to "click", "properties" to mapOf("count" to 2, "ok" to true, "list" to listOf(1)),
-            "javascriptEpochTimestamp" to 1_700_000_000_000L.toDouble() + Date().time % 1000, "sourceLibrary" to library)
+            "javascriptEpochTimestamp" to Date().time.toDouble(), "sourceLibrary" to library)
         call("track", "event" to "later")
         eventually { assertEquals(listOf("click", "later"), customEvents().map { it.event.custom.name }) }
         val message = customEvents().first()
