@@ -1,5 +1,6 @@
 package source
 
+import android.app.Activity
 import contract.TrackedActivity
 import io.heap.core.Heap
 import io.heap.core.Options
@@ -8,10 +9,13 @@ import io.heap.core.collector.CollectionServer
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.PageviewInfo
 import kotlinx.coroutines.runBlocking
+import lifecycle.AppVisibilityTracker
 import model.StateSnapshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pageviews.PageviewResolver
@@ -27,7 +31,7 @@ class SourceManagerTest {
         override suspend fun onStopRecording() { calls += "stop" }
         override suspend fun onSessionStart(sessionId: String, timestamp: Date, foregrounded: Boolean) { calls += "session" }
         override suspend fun onActivityForegrounded(activity: TrackedActivity, timestamp: Date) { calls += "activity" }
-        override suspend fun onApplicationForegrounded(timestamp: Date) {}
+        override suspend fun onApplicationForegrounded(timestamp: Date) { calls += "foreground" }
         override suspend fun onApplicationBackgrounded(timestamp: Date) {}
         override suspend fun activePageview(sessionId: String, timestamp: Date) = PageviewInfo.newBuilder().setId(name).build()
     }
@@ -60,14 +64,17 @@ class SourceManagerTest {
     }
 
     @Test
-    fun setSourceActiveStartsAndStopsTheSourceWhileRecording() {
+    fun activeSourcesHearOfRecordingAndTheForegroundActivity() {
         CollectionServer().use { server ->
             Heap.startRecording(RuntimeEnvironment.getApplication(), "env1", Options(baseUri = URI(server.url)))
             val api = Heap.api!!
             val source = TestSource("s")
             api.setSourceActive(source, true, Date())
+            val activity = Robolectric.buildActivity(Activity::class.java).setup()
+            assertTrue(AppVisibilityTracker.isAppForegrounded)
             api.setSourceActive(source, false, Date())
-            assertEquals(listOf("start", "stop"), source.calls)
+            activity.pause().stop().destroy()
+            assertEquals(listOf("start", "foreground", "activity", "stop"), source.calls)
             Heap.stopRecording()
             Heap.api = null
         }
