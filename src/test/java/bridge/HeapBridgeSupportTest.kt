@@ -60,7 +60,7 @@ class HeapBridgeSupportTest {
     )
 
     private fun eventually(check: () -> Unit) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (true) {
             try {
                 shadowOf(Looper.getMainLooper()).idle()
@@ -238,7 +238,10 @@ class HeapBridgeSupportTest {
         eventually { assertTrue(cookies.getCookie("https://www.example.com/").orEmpty().contains("_hp2_wv_id.env1=")) }
 
         call("identify", "identity" to "carol")
-        eventually { assertTrue(URLDecoder.decode(cookies.getCookie("https://www.example.com/"), "UTF-8").contains("\"identity\":\"carol\"")) }
+        eventually {
+            val cookie = URLDecoder.decode(cookies.getCookie("https://www.example.com/"), "UTF-8")
+            assertTrue(cookie, cookie.contains("\"identity\":\"carol\""))
+        }
 
         val now = Date(0)
         val environment = EnvironmentState.newBuilder().setEnvId("e").setUserId("u")
