@@ -17,7 +17,7 @@ internal class SourceManager {
     private val lock = ReentrantLock(true)
     private val sources = mutableMapOf<String, Source>()
     private val runtimeBridges =
-        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>().toMutableMap())
+        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>())
     private var defaultSource: Source? = null
 
     private fun runLocked(block: () -> Unit) = lock.withLock(block)

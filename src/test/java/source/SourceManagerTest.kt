@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import lifecycle.AppVisibilityTracker
 import model.StateSnapshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pageviews.PageviewResolver
 import plugin.PageviewSource
+import java.lang.ref.WeakReference
 import java.net.URI
 import java.util.Date
 
@@ -61,6 +63,18 @@ class SourceManagerTest {
         assertEquals("a", resolve(recording, null, null))
         assertEquals("b", resolve(recording, null, "b"))
         assertEquals("given", resolve(recording, TestSource("given"), "b"))
+    }
+
+    private fun addDroppedBridge(manager: SourceManager) =
+        WeakReference(TestSource("bridge").also { manager.addRuntimeBridge(it, Date(), StateSnapshot.EMPTY) })
+
+    @Test
+    fun runtimeBridgesThatTheAppDropsAreNotKept() {
+        val manager = SourceManager()
+        val bridge = addDroppedBridge(manager)
+        repeat(50) { if (bridge.get() != null) { System.gc(); Thread.sleep(20) } }
+        assertNull(bridge.get())
+        assertTrue(manager.getRuntimeBridges().isEmpty())
     }
 
     @Test

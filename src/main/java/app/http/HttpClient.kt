@@ -93,12 +93,13 @@ class HttpClient {
                outputStream.flush()
             }
 
-            // Status codes from 400 on are read from the error stream
+            // Status codes from 400 on are read from the error stream, which is null when the
+            // error has no body.
             val responseBody = when(connection.responseCode){
                // 204 carries no content, so no stream is read.
                204 -> ByteArray(0)
                in 0..399 -> connection.inputStream.buffered().readBytes()
-               else -> connection.errorStream.buffered().readBytes()
+               else -> connection.errorStream?.buffered()?.readBytes() ?: ByteArray(0)
             }
 
             HttpResponse(

@@ -36,6 +36,7 @@ class HttpClientTest {
                 "/empty" -> 204 to ""
                 "/bad" -> 400 to "bad request"
                 "/boom" -> 500 to "server broke"
+                "/gone" -> 404 to ""
                 else -> 200 to "ok"
             }
             exchange.responseHeaders.add("X-Reply", "yes")
@@ -101,7 +102,7 @@ class HttpClientTest {
     @Test
     fun noContentAndErrorStatusesReachOnSuccessWithTheirBodies() {
         mapOf("/empty" to (204 to ""), "/bad" to (400 to "bad request"),
-            "/boom" to (500 to "server broke"))
+            "/boom" to (500 to "server broke"), "/gone" to (404 to ""))
             .forEach { (path, expected) ->
                 val response = call { client.postText("$base$path", emptyList(), emptyList(), "x", it) }
                 assertTrue("$path gave $response", response is HttpResponse)

@@ -122,7 +122,9 @@ class MainActivity: FlutterActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The channel must exist before super.onCreate, whose configureFlutterEngine posts the
+        // notification to it.
         createNotificationChannel2()
+        super.onCreate(savedInstanceState)
     }
 }

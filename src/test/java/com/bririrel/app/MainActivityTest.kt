@@ -21,6 +21,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
+
+/** Drops a notification whose channel does not exist yet, as Android O and later do. */
+@Implements(NotificationManager::class)
+class ChannelCheckingNotificationManager : ShadowNotificationManager() {
+    @Implementation
+    override fun notify(tag: String?, id: Int, notification: Notification) {
+        if (getNotificationChannel(notification.channelId) != null) super.notify(tag, id, notification)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,6 +62,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [ChannelCheckingNotificationManager::class])
     fun quickAskNotificationOpensTheAppWithEachButtonsAction() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val posted = shadowOf(notificationManager).allNotifications
