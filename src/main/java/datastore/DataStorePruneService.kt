@@ -1,5 +1,6 @@
 package datastore
 
+import androidx.core.database.sqlite.transaction
 import java.util.Date
 
 /** Drops old data of an environment; the active user and session always stay. */
@@ -9,20 +10,15 @@ class DataStorePruneService(private val database: HeapDatabase) {
      * their properties) created before [userCutoff].
      */
     fun prune(envId: String, userId: String, sessionId: String, sessionCutoff: Date, userCutoff: Date) {
-        val db = database.writableDatabase
-        db.beginTransaction()
-        try {
+        database.writableDatabase.transaction {
             val oldSessions = "SELECT session_id FROM sessions WHERE env_id = ? AND start_time < ? AND session_id != ?"
             val sessionArgs = arrayOf<Any>(envId, sessionCutoff.time, sessionId)
-            db.execSQL("DELETE FROM messages WHERE env_id = ? AND session_id IN ($oldSessions)", arrayOf(envId, *sessionArgs))
-            db.execSQL("DELETE FROM sessions WHERE env_id = ? AND start_time < ? AND session_id != ?", sessionArgs)
+            execSQL("DELETE FROM messages WHERE env_id = ? AND session_id IN ($oldSessions)", arrayOf(envId, *sessionArgs))
+            execSQL("DELETE FROM sessions WHERE env_id = ? AND start_time < ? AND session_id != ?", sessionArgs)
             val oldUsers = "SELECT user_id FROM users WHERE env_id = ? AND creation_time < ? AND user_id != ?"
             val userArgs = arrayOf<Any>(envId, userCutoff.time, userId)
-            db.execSQL("DELETE FROM user_properties WHERE env_id = ? AND user_id IN ($oldUsers)", arrayOf(envId, *userArgs))
-            db.execSQL("DELETE FROM users WHERE env_id = ? AND creation_time < ? AND user_id != ?", userArgs)
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
+            execSQL("DELETE FROM user_properties WHERE env_id = ? AND user_id IN ($oldUsers)", arrayOf(envId, *userArgs))
+            execSQL("DELETE FROM users WHERE env_id = ? AND creation_time < ? AND user_id != ?", userArgs)
         }
     }
 

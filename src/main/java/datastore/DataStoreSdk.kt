@@ -2,6 +2,7 @@ package datastore
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import androidx.core.database.sqlite.transaction
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos
 import java.util.Date
@@ -49,20 +50,15 @@ class DataStoreSdk(private val database: HeapDatabase) {
     }
 
     fun setUserProperty(envId: String, userId: String, name: String, value: String) {
-        val db = database.writableDatabase
-        db.beginTransaction()
-        try {
+        database.writableDatabase.transaction {
             val property = ContentValues().apply {
                 put("env_id", envId)
                 put("user_id", userId)
                 put("name", name)
                 put("value", value)
             }
-            db.insertWithOnConflict("user_properties", null, property, SQLiteDatabase.CONFLICT_REPLACE)
-            db.update("users", ContentValues().apply { put("pending", 1) }, "env_id = ? AND user_id = ?", arrayOf(envId, userId))
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
+            insertWithOnConflict("user_properties", null, property, SQLiteDatabase.CONFLICT_REPLACE)
+            update("users", ContentValues().apply { put("pending", 1) }, "env_id = ? AND user_id = ?", arrayOf(envId, userId))
         }
     }
 

@@ -1,5 +1,6 @@
 package datastore
 
+import androidx.core.database.sqlite.transaction
 import io.heap.core.common.proto.CommonProtos.Value
 import io.heap.core.common.proto.TrackProtos
 import io.heap.core.common.proto.TrackProtos.UserUpload
@@ -32,17 +33,15 @@ class DataStoreUploader(private val database: HeapDatabase) {
             messages
         }
 
-    fun markUsersUploaded(users: List<UserUpload>) {
+    fun markUsersUploaded(users: List<UserUpload>) = database.writableDatabase.transaction {
         users.forEach { user ->
-            database.writableDatabase.execSQL(
-                "UPDATE users SET pending = 0 WHERE env_id = ? AND user_id = ?",
-                arrayOf(user.envId, user.userId)
-            )
+            execSQL("UPDATE users SET pending = 0 WHERE env_id = ? AND user_id = ?", arrayOf(user.envId, user.userId))
         }
     }
 
-    fun deleteMessages(ids: Collection<Long>) {
-        ids.forEach { id -> database.writableDatabase.execSQL("DELETE FROM messages WHERE id = ?", arrayOf(id)) }
+    /** In one transaction, so a batch of deletes is written once. */
+    fun deleteMessages(ids: Collection<Long>) = database.writableDatabase.transaction {
+        ids.forEach { id -> execSQL("DELETE FROM messages WHERE id = ?", arrayOf(id)) }
     }
 
     fun interface Provider {
