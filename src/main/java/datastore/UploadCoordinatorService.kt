@@ -3,6 +3,7 @@ package datastore
 import io.heap.core.common.proto.TrackProtos.UploadBatch
 import logging.HeapLogger
 import store.StateStore
+import threading.HttpThreadFactory
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * clears what the server took. A new start replaces the earlier schedule.
  */
 class UploadCoordinatorService {
-    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "HeapUpload").apply { isDaemon = true } }
+    private val scheduler = Executors.newSingleThreadScheduledExecutor(HttpThreadFactory("HeapUpload"))
     private var schedule: ScheduledFuture<*>? = null
 
     @Synchronized

@@ -3,10 +3,11 @@ package environment
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import org.json.JSONObject
 import java.net.URLEncoder
+import util.plusMillis
 import java.util.Date
 
 object EnvironmentCookieWriter {
-    fun addMillis(date: Date, millis: Long) = Date(date.time + millis)
+    fun addMillis(date: Date, millis: Long) = date.plusMillis(millis)
 
     /** Appends the environment as URL-encoded JSON; identity only when one is set. */
     fun appendCookieValue(builder: StringBuilder, environment: EnvironmentState): StringBuilder {

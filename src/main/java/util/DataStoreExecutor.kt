@@ -1,6 +1,7 @@
 package util
 
 import logging.HeapLogger
+import threading.HttpThreadFactory
 import java.util.concurrent.Executors
 
 /**
@@ -8,7 +9,7 @@ import java.util.concurrent.Executors
  * failing task is logged without stopping the ones after it.
  */
 class DataStoreExecutor {
-    private val executor = Executors.newSingleThreadExecutor { Thread(it, "HeapDataStore").apply { isDaemon = true } }
+    private val executor = Executors.newSingleThreadExecutor(HttpThreadFactory("HeapDataStore"))
 
     fun execute(task: () -> Unit) = executor.execute {
         try {
