@@ -30,7 +30,7 @@ class MainActivity: FlutterActivity() {
     private val notificationId = 1
     private val clickActionKey = "click_action"
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Once a channel exists, calling this again does not change its importance.
             val channel = NotificationChannel(notificationChannelId, "Quick Ask", NotificationManager.IMPORTANCE_HIGH)
@@ -91,18 +91,18 @@ class MainActivity: FlutterActivity() {
             setOnClickPendingIntent(R.id.openVoiceSearch, buildPendingIntent(context, "voice", R.id.openVoiceSearch))
         }
 
-        val notificationCompat = NotificationCompat.Builder(this, notificationChannelId)
+        val notification = NotificationCompat.Builder(this, notificationChannelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setCustomContentView(contentView)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setSilent(true)
             .setShowWhen(false)
             .setOngoing(true)
             .build()
         // The fixed notificationId means each call replaces the earlier notification instead of
         // adding another.
-        notificationManager!!.notify(notificationId, notificationCompat)
+        notificationManager!!.notify(notificationId, notification)
     }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
@@ -124,7 +124,7 @@ class MainActivity: FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The channel must exist before super.onCreate, whose configureFlutterEngine posts the
         // notification to it.
-        createNotificationChannel2()
+        createNotificationChannel()
         super.onCreate(savedInstanceState)
     }
 }
