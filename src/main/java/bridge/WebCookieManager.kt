@@ -161,7 +161,7 @@ class WebCookieManager {
         private fun applyCookie(cookieManager: CookieManager, url: String, value: String, callback: ValueCallback<Boolean>?) {
             // Below API 21 setCookie takes no callback, so success is reported as true without
             // confirmation.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setCookie(url, value, callback)
             } else {
                 cookieManager.setCookie(url, value)

@@ -97,7 +97,7 @@ class HttpClient {
             // error has no body.
             val responseBody = when(connection.responseCode){
                // 204 carries no content, so no stream is read.
-               204 -> ByteArray(0)
+               HttpURLConnection.HTTP_NO_CONTENT -> ByteArray(0)
                in 0..399 -> connection.inputStream.buffered().readBytes()
                else -> connection.errorStream?.buffered()?.readBytes() ?: ByteArray(0)
             }
