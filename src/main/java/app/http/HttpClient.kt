@@ -104,7 +104,7 @@ class HttpClient {
 
             HttpResponse(
                connection.responseCode,
-               connection.headerFields.map(),
+               connection.headerFields.toHttpHeaders(),
                responseBody
             )
          } catch (e: Exception) {
