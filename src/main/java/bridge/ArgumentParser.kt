@@ -27,16 +27,16 @@ fun Map<*, *>.parseOptions(): Options {
         }
 }
 
-private fun getBoolean(optionsMap: Any, optionKey: String, defaultValue: Boolean): Boolean {
-    val optionValue = (optionsMap as Map<*, *>)[optionKey] ?: return defaultValue
+private fun getBoolean(optionsMap: Map<*, *>, optionKey: String, defaultValue: Boolean): Boolean {
+    val optionValue = optionsMap[optionKey] ?: return defaultValue
     return (optionValue as? Boolean) ?: run {
         HeapLogger.debug("HeapBridgeSupport.startRecording received option $optionKey of incompatible type ${optionValue::class.java.simpleName}. It will be ignored.")
         defaultValue
     }
 }
 
-private fun getDouble(optionsMap: Any, optionKey: String, defaultValue: Double): Double {
-    val optionValue = (optionsMap as Map<*, *>)[optionKey] ?: return defaultValue
+private fun getDouble(optionsMap: Map<*, *>, optionKey: String, defaultValue: Double): Double {
+    val optionValue = optionsMap[optionKey] ?: return defaultValue
     (optionValue as? Double)?.let { return it }
     (optionValue as? Int)?.let { return it.toDouble() }
 
@@ -44,8 +44,8 @@ private fun getDouble(optionsMap: Any, optionKey: String, defaultValue: Double):
     return defaultValue
 }
 
-private fun getUri(optionsMap: Any, optionKey: String, defaultValue: URI): URI {
-    val optionValue = (optionsMap as Map<*, *>)[optionKey] ?: return defaultValue
+private fun getUri(optionsMap: Map<*, *>, optionKey: String, defaultValue: URI): URI {
+    val optionValue = optionsMap[optionKey] ?: return defaultValue
     (optionValue as? URI)?.let { return it }
     (optionValue as? String)?.let {
         // An unparseable string falls back to the default instead of failing startRecording.

@@ -33,7 +33,7 @@ class HeapBridgeSupport(private val context: Context) {
             "heapLogger_logLevel" -> {
                 // These strings are the same set getLogLevel accepts, so a level read here can be
                 // passed back to heapLogger_setLogLevel unchanged.
-                val logLevel = when(HeapLogger.logLevel) {
+                when(HeapLogger.logLevel) {
                     LogLevel.NONE -> "none"
                     LogLevel.ERROR -> "error"
                     LogLevel.WARN -> "warn"
@@ -41,7 +41,6 @@ class HeapBridgeSupport(private val context: Context) {
                     LogLevel.DEBUG -> "debug"
                     LogLevel.TRACE -> "trace"
                 }
-                logLevel
             }
             "heapLogger_setLogLevel" -> setLogLevel(arguments)
             else -> {

@@ -70,20 +70,18 @@ internal class SourceManager {
         // When not recording, the source is only registered. It gets its callbacks at a later
         // recording start.
         if (currentState == StateSnapshot.EMPTY) return
-        val stateAtTimeOfCall = currentState
         // runBlocking holds the calling thread until every callback here has finished.
         runBlocking {
             // A replaced source with the same name is stopped before the new one starts. While
             // recording, both are never active at once.
             previousSourceToReplace?.onStopRecording()
-            val options = stateAtTimeOfCall.options
-            source.onStartRecording(options)
+            source.onStartRecording(currentState.options)
             // A session start is forwarded only if the last activity is later than the given
             // timestamp. Otherwise the new source gets just the recording start.
-            if (stateAtTimeOfCall.environment.lastTimeActiveMs > timestamp.time) {
-                val sessionId = stateAtTimeOfCall.environment.activeSession.id
-                val sessionFlags = AppVisibilityTracker.isAppForegrounded
-                source.onSessionStart(sessionId, timestamp, sessionFlags)
+            if (currentState.environment.lastTimeActiveMs > timestamp.time) {
+                val sessionId = currentState.environment.activeSession.id
+                val foregrounded = AppVisibilityTracker.isAppForegrounded
+                source.onSessionStart(sessionId, timestamp, foregrounded)
             }
             // With no foreground activity, the source gets no foreground callback.
             val foregroundActivity = ActivityTracker.currentActivity ?: return@runBlocking
@@ -95,8 +93,7 @@ internal class SourceManager {
         var alreadyAdded = false
 
         runLocked {
-            val added = runtimeBridges.add(bridge)
-            alreadyAdded = !added
+            alreadyAdded = !runtimeBridges.add(bridge)
         }
 
         // A bridge already in the set gets no log line and no second start.
@@ -105,14 +102,12 @@ internal class SourceManager {
         HeapLogger.debug("Registered runtime bridge ${bridge.javaClass.name}")
 
         if (currentState == StateSnapshot.EMPTY) return
-        val stateAtTimeOfCall = currentState
         runBlocking {
-            val options = stateAtTimeOfCall.options
-            bridge.onStartRecording(options)
-            if (stateAtTimeOfCall.environment.lastTimeActiveMs > timestamp.time) {
-                val sessionId = stateAtTimeOfCall.environment.activeSession.id
-                val sessionFlags = AppVisibilityTracker.isAppForegrounded
-                bridge.onSessionStart(sessionId, timestamp, sessionFlags)
+            bridge.onStartRecording(currentState.options)
+            if (currentState.environment.lastTimeActiveMs > timestamp.time) {
+                val sessionId = currentState.environment.activeSession.id
+                val foregrounded = AppVisibilityTracker.isAppForegrounded
+                bridge.onSessionStart(sessionId, timestamp, foregrounded)
             }
             val foregroundActivity = ActivityTracker.currentActivity ?: return@runBlocking
             bridge.onActivityForegrounded(foregroundActivity, timestamp)
