@@ -2,6 +2,7 @@ package view.pooling
 
 import android.view.View
 import androidx.core.view.ancestors
+import com.bririrel.app.R
 
 public fun View.addListener(listener: PoolingContainerListener) {
   getPoolingContainerListenerHolder(this).addListener(listener)
@@ -28,10 +29,10 @@ public fun View.removeListener(listener: PoolingContainerListener) {
 }
 
 /** Tag under which a view keeps its listener holder. */
-private val holderTagKey = TagIds.pooling_container_listener_holder_tag
+private val holderTagKey = R.id.pooling_container_listener_holder_tag
 
 /** Tag used to mark a view as a pooling container. */
-private val isPoolingContainerTagKey = TagIds.is_pooling_container_tag
+private val isPoolingContainerTagKey = R.id.is_pooling_container_tag
 
 /**
  * The holder is created on first use and kept in the view's tag, so later calls share one listener

@@ -2,6 +2,7 @@ package view.pooling
 
 import android.view.View
 import android.widget.FrameLayout
+import com.bririrel.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -17,7 +18,7 @@ class PoolingContainerTest {
 
     /** The holder's private list, the only place the listeners are kept. */
     private fun View.heldListeners(): Pair<Any, List<*>> {
-        val holder = getTag(TagIds.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder
+        val holder = getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder
         val field = PoolingContainerListenerHolder::class.java.getDeclaredField("listeners").apply { isAccessible = true }
         return holder to field.get(holder) as List<*>
     }
@@ -40,7 +41,7 @@ class PoolingContainerTest {
 
     @Test
     fun aViewIsWithinAPoolingContainerOnlyWhenAnAncestorIsOne() {
-        val container = FrameLayout(context).apply { setTag(TagIds.is_pooling_container_tag, true) }
+        val container = FrameLayout(context).apply { setTag(R.id.is_pooling_container_tag, true) }
         val middle = FrameLayout(context).also { container.addView(it) }
         val child = View(context).also { middle.addView(it) }
 
